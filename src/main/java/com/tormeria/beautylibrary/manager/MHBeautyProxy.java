@@ -1,0 +1,4 @@
+package com.tormeria.beautylibrary.manager;
+
+public class MHBeautyProxy {
+}

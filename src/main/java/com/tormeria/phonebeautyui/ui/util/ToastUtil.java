@@ -42,21 +42,21 @@ public class ToastUtil {
             return;
         }
         long curTime = System.currentTimeMillis();
-        if (mTextToast == null) {
-            mTextToast = makeToast(context);
+        if (mViewToast == null) {
+            mViewToast = makeToast(context);
         }
         // A message is shown if more than 2000 ms have passed since the last one, or if it differs
         // from the last text; identical text within 2000 ms is dropped.
         if (curTime - sLastTime > 2000) {
             sLastTime = curTime;
             sLastString = text;
-            mTextToast.setText(text);
-            mTextToast.show();
+            mViewToast.setText(text);
+            mViewToast.show();
         } else if (!text.equals(sLastString)) {
             sLastTime = curTime;
             sLastString = text;
-            mTextToast.setText(text);
-            mTextToast.show();
+            mViewToast.setText(text);
+            mViewToast.show();
         }
     }
 

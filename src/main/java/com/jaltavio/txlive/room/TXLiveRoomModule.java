@@ -98,6 +98,7 @@ public class TXLiveRoomModule extends UniModule {
         LoginInfo loginInfo = new LoginInfo();
         loginInfo.userName = config.getString("user_nickname");
         loginInfo.userAvatar = config.getString("avatar");
+        getMLVB().setSelfProfile(loginInfo.userName, loginInfo.userAvatar);
     }
 
     //====================================  登录模块 end =================================================
@@ -266,7 +267,7 @@ public class TXLiveRoomModule extends UniModule {
             @Override
             public void onError(int errCode, String errInfo) {
                 Log.e(TAG, "joinAnchor: " + errCode + errInfo);
-                result.put("code", errInfo);
+                result.put("code", errCode);
                 result.put("msg", errInfo);
                 jsCallback.invoke(result);
             }

@@ -1,0 +1,8 @@
+package com.tormeria.beautylibrary.utils;
+
+public class StringUtils {
+
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
+    }
+}

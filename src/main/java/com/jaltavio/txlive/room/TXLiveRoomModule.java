@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.tencent.rtmp.ui.TXCloudVideoView;
+import com.tormeria.beautylibrary.manager.MHCore;
 
 import io.dcloud.feature.uniapp.common.UniModule;
 
@@ -55,6 +56,7 @@ public class TXLiveRoomModule extends UniModule {
         GenerateTestUserSig.licenceURL = config.getString("licenceURL");
         GenerateTestUserSig.licenceKey = config.getString("licenceKey");
         GenerateTestUserSig.mhkey = config.getString("mhkey");
+        MHCore.getInstance().init(mWXSDKInstance.getContext(), GenerateTestUserSig.mhkey);
 
         DeviceSetting.screenHeight = info.getInteger("screenHeight");
         DeviceSetting.pixelRatio = info.getFloat("pixelRatio");

@@ -99,6 +99,7 @@ public class TXLiveRoomTest {
 
     @Test
     public void loginRoomListCustomInfoAndSpeak() {
+        assertEquals("m", com.tormeria.beautylibrary.manager.MHCore.getInstance().getKey());
         assertEquals(-1, login("").last().getIntValue("code"));
         assertEquals(-1, call(js -> module.createRoom("r1", new JSONObject(), js)).last().getIntValue("code"));
         assertEquals(0, login("a").last().getIntValue("code"));

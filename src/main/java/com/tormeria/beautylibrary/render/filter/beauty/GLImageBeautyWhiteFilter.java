@@ -101,7 +101,7 @@ public class GLImageBeautyWhiteFilter extends MHGPUImageFilter {
         glUniform1i(filterInputTextureUniform, 2);
         // The gray texture is bound to texture unit 1 for its sampler uniform.
         OpenGLUtils.bindTexture(grayTextureUniform, mGrayTexture, 1);
-        OpenGLUtils.bindTexture(lookupTextureUniform, mLookupTexture, 2);
+        OpenGLUtils.bindTexture(lookupTextureUniform, mLookupTexture, 3);
         glUniform1f(whiteUniform, white);
         // 坐标位置数据可用
         glEnableVertexAttribArray(filterPositionAttribute);

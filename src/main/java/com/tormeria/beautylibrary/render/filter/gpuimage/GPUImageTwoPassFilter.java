@@ -139,6 +139,12 @@ public class GPUImageTwoPassFilter extends MHGPUImageFilter{
     }
 
 
+    @Override
+    protected MHGPUImageFramebuffer framebufferForOutput() {
+        // The targets take the second pass's result.
+        return secondOutputFramebuffer;
+    }
+
     /**
      * No-op hook; subclasses override it to set per-pass uniforms while the matching program is
      * current.

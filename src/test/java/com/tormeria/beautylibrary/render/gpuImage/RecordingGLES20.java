@@ -24,7 +24,7 @@ public class RecordingGLES20 extends ShadowGLES20 {
     public static final List<String> uniforms = new ArrayList<>();
     /** {program, texture bound last, output texture, output width, output height} per draw. */
     public static final List<int[]> draws = new ArrayList<>();
-    /** texture id to {width, height} of its last upload, and the bytes of luminance uploads. */
+    /** texture id to {width, height}; bytes of luminance uploads. */
     public static final Map<Integer, int[]> sizes = new HashMap<>();
     public static final List<byte[]> uploads = new ArrayList<>();
     public static final List<int[]> reads = new ArrayList<>();
@@ -74,7 +74,7 @@ public class RecordingGLES20 extends ShadowGLES20 {
         draws.add(new int[]{program, bound, out, size[0], size[1]});
     }
 
-    /** Fills the read-back with the number of the read (1, 2, 3...). */
+    /** Fills read-backs with 1, 2, 3... */
     @Implementation protected static void glReadPixels(int x, int y, int w, int h, int f, int t, Buffer pixels) {
         reads.add(new int[]{w, h});
         ByteBuffer buffer = (ByteBuffer) pixels;

@@ -7,6 +7,7 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -74,6 +75,23 @@ public class OpenGLUtils {
     public static void deleteTexture(int texture) {
         if (texture > 0) {
             GLES20.glDeleteTextures(1, new int[]{texture}, 0);
+        }
+    }
+
+    /**
+     * Reads a shader source from the assets; null when it cannot be read.
+     */
+    public static String getShaderFromAssets(Context context, String path) {
+        try (InputStream stream = context.getAssets().open(path)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = stream.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } catch (IOException e) {
+            Log.e(TAG, "cannot read shader " + path, e);
+            return null;
         }
     }
 }

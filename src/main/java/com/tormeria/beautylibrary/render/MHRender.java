@@ -726,8 +726,8 @@ public class MHRender {
             }
 
             // The chain order fixes the render order: optional flip, optional white/smooth/tender,
-            // face lift, color, lookup, sticker, jitter, distort, watermark, brightness, then an
-            // optional second flip. Moving a filter changes what later filters see. For example,
+            // face lift, color, lookup, sticker, jitter, distort, watermark, custom watermark,
+            // brightness, then an optional second flip. Moving a filter changes what later filters see. For example,
             // the watermark sits after distort so it is not warped.
             filterChainArray = new ArrayList<>();
             // With mirroring the frame is flipped before the face and sticker filters and flipped
@@ -781,6 +781,7 @@ public class MHRender {
             if (glImageWaterMarkFilter != null) {
                 filterChainArray.add(glImageWaterMarkFilter);
             }
+            filterChainArray.add(glImageCustomWatermarkFilter);
 
             if (glImageBeautyBrightFilter != null) {
                 filterChainArray.add(glImageBeautyBrightFilter);
@@ -799,8 +800,6 @@ public class MHRender {
             glImageJitterFilter.setInputSize(width, height);
             glImageDistortFilter.setInputSize(width, height);
             glImageWaterMarkFilter.setInputSize(width, height);
-            // The custom watermark filter is sized here but never added to the chain, so its
-            // bitmap and position are not drawn by this pipeline.
             glImageCustomWatermarkFilter.setInputSize(width, height);
             if (glImageColorFilter != null) {
                 glImageColorFilter.setInputSize(width, height);

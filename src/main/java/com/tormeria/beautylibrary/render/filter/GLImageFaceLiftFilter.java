@@ -4,10 +4,8 @@ import android.opengl.GLES20;
 
 import com.facegl.Face;
 import com.tormeria.beautylibrary.manager.FilterShaderManager;
-import com.tormeria.beautylibrary.render.gpuImage.MHGLProgram;
 import com.tormeria.beautylibrary.render.gpuImage.MHGPUImageEGLContext;
 import com.tormeria.beautylibrary.render.gpuImage.MHGPUImageFilter;
-import com.tormeria.beautylibrary.render.gpuImage.MHGPUImageFramebuffer;
 
 import java.nio.Buffer;
 import java.util.List;
@@ -57,17 +55,11 @@ public class GLImageFaceLiftFilter extends MHGPUImageFilter {
     private int eyeBrow, eyeLength, eyeCorner, eyeAlat, faceShave;
 
     public GLImageFaceLiftFilter(MHGPUImageEGLContext context) {
-        super(context);
-        filterProgram = new MHGLProgram(FilterShaderManager.getInstance().getkFacePointsShaderString(), kFaceWarpFragmentShaderString);
-        filterProgram.link();
-        filterPositionAttribute = filterProgram.attributeIndex("position");
-        filterTextureCoordinateAttribute = filterProgram.attributeIndex("inputTextureCoordinate");
-        filterInputTextureUniform = filterProgram.uniformIndex("inputImageTexture");
+        super(context, FilterShaderManager.getInstance().getkFacePointsShaderString(), kFaceWarpFragmentShaderString);
         warpCountUniform = filterProgram.uniformIndex("warpCount");
         aspectRatioUniform = filterProgram.uniformIndex("aspectRatio");
         warpAreaUniform = filterProgram.uniformIndex("warpArea");
         warpMoveUniform = filterProgram.uniformIndex("warpMove");
-        filterProgram.use();
     }
 
     public void setFaceList(List<Face> faces) {
@@ -186,33 +178,12 @@ public class GLImageFaceLiftFilter extends MHGPUImageFilter {
             }
         }
         filterProgram.use();
-        if (outputFramebuffer != null && (inputWidth != outputFramebuffer.width || inputHeight != outputFramebuffer.height)) {
-            outputFramebuffer.destroy();
-            outputFramebuffer = null;
-        }
-        if (outputFramebuffer == null) {
-            outputFramebuffer = new MHGPUImageFramebuffer(inputWidth, inputHeight);
-        }
-        outputFramebuffer.activateFramebuffer();
-        GLES20.glClearColor(0, 0, 0, 0);
-        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, firstInputFramebuffer.texture[0]);
-        GLES20.glUniform1i(filterInputTextureUniform, 2);
         GLES20.glUniform1i(warpCountUniform, warpCount);
         GLES20.glUniform1f(aspectRatioUniform, aspect);
         if (warpCount > 0) {
             GLES20.glUniform4fv(warpAreaUniform, warpCount, warpArea, 0);
             GLES20.glUniform2fv(warpMoveUniform, warpCount, warpMove, 0);
         }
-        GLES20.glEnableVertexAttribArray(filterPositionAttribute);
-        GLES20.glEnableVertexAttribArray(filterTextureCoordinateAttribute);
-        GLES20.glVertexAttribPointer(filterPositionAttribute, 2, GLES20.GL_FLOAT, false, 0, vertex);
-        GLES20.glVertexAttribPointer(filterTextureCoordinateAttribute, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(filterPositionAttribute);
-        GLES20.glDisableVertexAttribArray(filterTextureCoordinateAttribute);
-        GLES20.glUseProgram(0);
+        super.renderToTexture(vertex, textureBuffer);
     }
 }

@@ -5,10 +5,8 @@ import android.opengl.GLES20;
 
 import com.tormeria.beautylibrary.filter.glfilter.utils.OpenGLUtils;
 import com.tormeria.beautylibrary.manager.FilterShaderManager;
-import com.tormeria.beautylibrary.render.gpuImage.MHGLProgram;
 import com.tormeria.beautylibrary.render.gpuImage.MHGPUImageEGLContext;
 import com.tormeria.beautylibrary.render.gpuImage.MHGPUImageFilter;
-import com.tormeria.beautylibrary.render.gpuImage.MHGPUImageFramebuffer;
 
 import java.nio.Buffer;
 
@@ -40,15 +38,9 @@ public class GLImageLookupFilter extends MHGPUImageFilter {
     private float intensity = 1.0f;
 
     public GLImageLookupFilter(MHGPUImageEGLContext context) {
-        super(context);
-        filterProgram = new MHGLProgram(FilterShaderManager.getInstance().getkFacePointsShaderString(), kLookupFragmentShaderString);
-        filterProgram.link();
-        filterPositionAttribute = filterProgram.attributeIndex("position");
-        filterTextureCoordinateAttribute = filterProgram.attributeIndex("inputTextureCoordinate");
-        filterInputTextureUniform = filterProgram.uniformIndex("inputImageTexture");
+        super(context, FilterShaderManager.getInstance().getkFacePointsShaderString(), kLookupFragmentShaderString);
         lookupTextureUniform = filterProgram.uniformIndex("lookupTexture");
         intensityUniform = filterProgram.uniformIndex("intensity");
-        filterProgram.use();
     }
 
     /**
@@ -76,33 +68,12 @@ public class GLImageLookupFilter extends MHGPUImageFilter {
             }
         }
         filterProgram.use();
-        if (outputFramebuffer != null && (inputWidth != outputFramebuffer.width || inputHeight != outputFramebuffer.height)) {
-            outputFramebuffer.destroy();
-            outputFramebuffer = null;
-        }
-        if (outputFramebuffer == null) {
-            outputFramebuffer = new MHGPUImageFramebuffer(inputWidth, inputHeight);
-        }
-        outputFramebuffer.activateFramebuffer();
-        GLES20.glClearColor(0, 0, 0, 0);
-        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, firstInputFramebuffer.texture[0]);
-        GLES20.glUniform1i(filterInputTextureUniform, 2);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mLookupTexture == -1 ? 0 : mLookupTexture);
         GLES20.glUniform1i(lookupTextureUniform, 3);
         // Without a lookup table the mix keeps the input as it is.
         GLES20.glUniform1f(intensityUniform, mLookupTexture == -1 ? 0f : intensity);
-        GLES20.glEnableVertexAttribArray(filterPositionAttribute);
-        GLES20.glEnableVertexAttribArray(filterTextureCoordinateAttribute);
-        GLES20.glVertexAttribPointer(filterPositionAttribute, 2, GLES20.GL_FLOAT, false, 0, vertex);
-        GLES20.glVertexAttribPointer(filterTextureCoordinateAttribute, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(filterPositionAttribute);
-        GLES20.glDisableVertexAttribArray(filterTextureCoordinateAttribute);
-        GLES20.glUseProgram(0);
+        super.renderToTexture(vertex, textureBuffer);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class GLImageStickerFilter extends GLImageOverlayFilter {
     @Override
     protected void renderToTexture(Buffer vertices, Buffer textureCoords) {
         applyPendingSticker();
-        drawInput(vertices, textureCoords);
+        super.renderToTexture(vertices, textureCoords);
         int faces = mFaces == null ? 0 : Math.min(mFaces.size(), mMaxFace);
         for (StickerLoader loader : mLoaders) {
             loader.setHasFace(faces > 0);

@@ -3,10 +3,8 @@ package com.tormeria.beautylibrary.render.filter.shake;
 import android.opengl.GLES20;
 
 import com.tormeria.beautylibrary.manager.FilterShaderManager;
-import com.tormeria.beautylibrary.render.gpuImage.MHGLProgram;
 import com.tormeria.beautylibrary.render.gpuImage.MHGPUImageEGLContext;
 import com.tormeria.beautylibrary.render.gpuImage.MHGPUImageFilter;
-import com.tormeria.beautylibrary.render.gpuImage.MHGPUImageFramebuffer;
 
 import java.nio.Buffer;
 
@@ -49,16 +47,10 @@ public class GLImageJitterFilter extends MHGPUImageFilter {
     private int timeUniform;
 
     public GLImageJitterFilter(MHGPUImageEGLContext context, int fps) {
-        super(context);
+        super(context, FilterShaderManager.getInstance().getkFacePointsShaderString(), kJitterFragmentShaderString);
         mFps = fps > 0 ? fps : 30;
-        filterProgram = new MHGLProgram(FilterShaderManager.getInstance().getkFacePointsShaderString(), kJitterFragmentShaderString);
-        filterProgram.link();
-        filterPositionAttribute = filterProgram.attributeIndex("position");
-        filterTextureCoordinateAttribute = filterProgram.attributeIndex("inputTextureCoordinate");
-        filterInputTextureUniform = filterProgram.uniformIndex("inputImageTexture");
         effectUniform = filterProgram.uniformIndex("effect");
         timeUniform = filterProgram.uniformIndex("time");
-        filterProgram.use();
     }
 
     /**
@@ -81,30 +73,9 @@ public class GLImageJitterFilter extends MHGPUImageFilter {
     @Override
     protected void renderToTexture(Buffer vertex, Buffer textureBuffer) {
         filterProgram.use();
-        if (outputFramebuffer != null && (inputWidth != outputFramebuffer.width || inputHeight != outputFramebuffer.height)) {
-            outputFramebuffer.destroy();
-            outputFramebuffer = null;
-        }
-        if (outputFramebuffer == null) {
-            outputFramebuffer = new MHGPUImageFramebuffer(inputWidth, inputHeight);
-        }
-        outputFramebuffer.activateFramebuffer();
-        GLES20.glClearColor(0, 0, 0, 0);
-        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, firstInputFramebuffer.texture[0]);
-        GLES20.glUniform1i(filterInputTextureUniform, 2);
         GLES20.glUniform1i(effectUniform, mEffect);
         GLES20.glUniform1f(timeUniform, (float) mFrames / mFps);
-        GLES20.glEnableVertexAttribArray(filterPositionAttribute);
-        GLES20.glEnableVertexAttribArray(filterTextureCoordinateAttribute);
-        GLES20.glVertexAttribPointer(filterPositionAttribute, 2, GLES20.GL_FLOAT, false, 0, vertex);
-        GLES20.glVertexAttribPointer(filterTextureCoordinateAttribute, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(filterPositionAttribute);
-        GLES20.glDisableVertexAttribArray(filterTextureCoordinateAttribute);
-        GLES20.glUseProgram(0);
+        super.renderToTexture(vertex, textureBuffer);
         mFrames++;
     }
 }

@@ -84,7 +84,7 @@ public class GLImageWatermarkFilter extends GLImageOverlayFilter {
                 mBitmapChanged = false;
             }
         }
-        drawInput(vertices, textureCoords);
+        super.renderToTexture(vertices, textureCoords);
         if (mVisible && mTexture != -1) {
             CGRect rect = mRect;
             drawOverlay(mTexture, rectVertices(rect.x, rect.y, rect.width, rect.height));

@@ -10,8 +10,6 @@ package com.facegl;
  * 13 right mouth corner, 14 chin, 15 left jaw, 16 right jaw, 17 forehead.
  */
 public class Face {
-    public static final int POINT_COUNT = 18;
-
     /** Landmarks in pixels of the detector's image. */
     public final float[] landmarks;
 

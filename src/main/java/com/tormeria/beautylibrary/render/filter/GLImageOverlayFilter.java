@@ -10,8 +10,8 @@ import com.tormeria.beautylibrary.render.gpuImage.MHGPUImageFilter;
 import java.nio.FloatBuffer;
 
 /**
- * Draws the input unchanged (the pass-through program), then blends textured quads (stickers, watermarks) over it.
- * Quad vertices run top-left, top-right, bottom-left, bottom-right, where top is texture row 0.
+ * Draws the input unchanged (the pass-through program), then blends textured quads (stickers,
+ * watermarks) over it. Quad vertices run top-left, top-right, bottom-left, bottom-right, where top is texture row 0.
  */
 public abstract class GLImageOverlayFilter extends MHGPUImageFilter {
 

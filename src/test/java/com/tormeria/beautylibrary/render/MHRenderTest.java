@@ -204,7 +204,7 @@ public class MHRenderTest {
             DynamicStickerData data = new DynamicStickerData();
             data.stickerName = "ears";
             data.frames = 2;
-            data.duration = 200;
+            data.duration = 400;
             data.stickerLooping = looping;
             StickerLoader loader = new StickerLoader(null, null, data, "examples/stickers/cat_ears/ears");
             loader.updateStickerTexture();
@@ -212,11 +212,11 @@ public class MHRenderTest {
             loader.setHasFace(true);
             loader.updateStickerTexture();
             assertEquals(0, index.get(loader));
-            Thread.sleep(250);
+            Thread.sleep(500);
             loader.updateStickerTexture();
             assertEquals(1, index.get(loader));
             assertNotEquals(-1, loader.getStickerTexture());
-            Thread.sleep(200);
+            Thread.sleep(400);
             loader.updateStickerTexture();
             assertEquals(looping ? 0 : -1, index.get(loader));
             assertEquals(looping, loader.getStickerTexture() != -1);

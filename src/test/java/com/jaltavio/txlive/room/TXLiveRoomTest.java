@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -239,6 +240,20 @@ public class TXLiveRoomTest {
         assertEquals(432, TXLiveRoomView.dip2px(view.getContext(), 144));
         assertEquals(144, TXLiveRoomView.px2dip(view.getContext(), 432));
         assertEquals(69f, view.px2rpx(view.getContext(), 100), 0f);
+    }
+
+    @Test
+    public void filterAndClearBeautyReachTheBeautyEngineAndTheCameraSwitches() {
+        view.setFilter(android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888));
+        view.clearBeauty();
+        module.switchCamera();
+        List<String> logs = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MLVBLiveRoom")) logs.add(item.msg);
+        int filterSet = logs.indexOf("beauty setFilterStrength = 0.5");
+        assertTrue(filterSet >= 0);
+        assertTrue(logs.subList(filterSet, logs.size()).containsAll(java.util.Arrays.asList(
+                "beauty setFilter = null", "beauty setFilterStrength = 0.0", "beauty setBeautyLevel = 0.0", "beauty setMotionTmpl = null")));
+        assertEquals("switchCamera: back camera", logs.get(logs.size() - 1));
     }
 
     @Test

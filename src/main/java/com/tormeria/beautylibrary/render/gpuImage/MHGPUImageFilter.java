@@ -107,6 +107,14 @@ public class MHGPUImageFilter {
             initProgram(kMHGPUImageVertexShaderString, kMHGPUImagePassthroughFragmentShaderString);
         }
         filterProgram.use();
+        sizeOutputFramebuffer();
+        renderInputInto(outputFramebuffer, vertices, textureCoords);
+    }
+
+    /**
+     * Gives outputFramebuffer the rotated input size, making it anew when the size changed.
+     */
+    protected void sizeOutputFramebuffer() {
         boolean swap = MHGPUImageConstants.needExchangeWidthAndHeightWithRotation(rotateMode);
         int width = swap ? inputHeight : inputWidth;
         int height = swap ? inputWidth : inputHeight;
@@ -117,7 +125,6 @@ public class MHGPUImageFilter {
         if (outputFramebuffer == null) {
             outputFramebuffer = new MHGPUImageFramebuffer(width, height);
         }
-        renderInputInto(outputFramebuffer, vertices, textureCoords);
     }
 
     /**

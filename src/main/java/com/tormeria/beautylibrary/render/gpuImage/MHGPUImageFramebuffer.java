@@ -2,6 +2,8 @@ package com.tormeria.beautylibrary.render.gpuImage;
 
 import android.opengl.GLES20;
 
+import com.tormeria.beautylibrary.filter.glfilter.utils.OpenGLUtils;
+
 /**
  * A framebuffer whose colour attachment is texture[0]: a texture of its own, or a caller's texture
  * it wraps and never deletes.
@@ -28,12 +30,7 @@ public class MHGPUImageFramebuffer {
             texture[0] = textureId;
             return;
         }
-        GLES20.glGenTextures(1, texture, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture[0]);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        texture[0] = OpenGLUtils.createTexture();
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
     }

@@ -2,10 +2,8 @@ package com.tormeria.beautylibrary.render.gpuImage.inputOutput;
 
 import android.opengl.GLES20;
 
-import com.tormeria.beautylibrary.render.gpuImage.MHGPUImageConstants;
 import com.tormeria.beautylibrary.render.gpuImage.MHGPUImageEGLContext;
 import com.tormeria.beautylibrary.render.gpuImage.MHGPUImageFilter;
-import com.tormeria.beautylibrary.render.gpuImage.MHGPUImageFramebuffer;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -71,16 +69,7 @@ public class MHGPUImageI420DataInput extends MHGPUImageFilter {
     @Override
     protected void renderToTexture(Buffer vertices, Buffer textureCoords) {
         filterProgram.use();
-        boolean swap = MHGPUImageConstants.needExchangeWidthAndHeightWithRotation(rotateMode);
-        int width = swap ? inputHeight : inputWidth;
-        int height = swap ? inputWidth : inputHeight;
-        if (outputFramebuffer != null && (width != outputFramebuffer.width || height != outputFramebuffer.height)) {
-            outputFramebuffer.destroy();
-            outputFramebuffer = null;
-        }
-        if (outputFramebuffer == null) {
-            outputFramebuffer = new MHGPUImageFramebuffer(width, height);
-        }
+        sizeOutputFramebuffer();
         outputFramebuffer.activateFramebuffer();
         for (int i = 0; i < 3; i++) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE2 + i);

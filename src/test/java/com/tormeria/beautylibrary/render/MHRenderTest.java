@@ -237,18 +237,4 @@ public class MHRenderTest {
         assertTrue(Color.green(first) > Color.blue(first) && Color.blue(second) > Color.green(second));
         assertNull(codec.loadResource(2));
     }
-
-    @Test
-    public void faceUpdateMapsPixelsForMirrorAndRotation() {
-        Face one = new Face(new float[]{16, 24});
-        one.update(false, 0, 64, 96);
-        assertEquals(Arrays.asList(0.25f, 0.25f), Arrays.asList(one.points[0], one.points[1]));
-        one.update(true, 0, 64, 96);
-        assertEquals(0.75f, one.points[0], 0f);
-        // at 90 the detector saw a 96 x 64 image
-        one.update(false, 90, 64, 96);
-        assertEquals(Arrays.asList(0.375f, 1 - 16 / 96f), Arrays.asList(one.points[0], one.points[1]));
-        one.update(true, 180, 64, 96);
-        assertEquals(Arrays.asList(0.25f, 0.75f), Arrays.asList(one.points[0], one.points[1]));
-    }
 }

@@ -63,6 +63,7 @@ public class PhoneBeautyUiTest {
 
     @Test
     public void showBuckShowsTheCustomViewWithTheText() {
+        ToastUtil.show(context, "plain");
         ToastUtil.show_buck(context, "custom");
         Toast toast = ShadowToast.getLatestToast();
         assertEquals("custom", ShadowToast.getTextOfLatestToast());

@@ -14,7 +14,9 @@ import com.tormeria.beautylibrary.filter.glfilter.resource.ResourceHelper;
 import com.tormeria.beautylibrary.manager.MHCore;
 import com.tormeria.beautylibrary.manager.VerifyManager;
 import com.tormeria.beautylibrary.render.MHRender;
+import com.tormeria.beautylibrary.render.filter.water.GLImageWatermarkFilter;
 import com.tormeria.beautylibrary.render.filter.water.custom.GLImageCustomWatermarkFilter;
+import com.tormeria.beautylibrary.render.gpuImage.MHGPUImageConstants;
 import com.tormeria.phonebeautyui.ui.util.FilterUtils;
 
 import org.junit.Test;
@@ -32,8 +34,8 @@ import java.util.Collections;
 import java.util.stream.Stream;
 
 /**
- * The beauty SDK as a host app uses it, under Robolectric (GL draws nothing here, so the frames
- * come back as they went in): mvn -q test -Dtest=BeautyLibraryExample
+ * The beauty SDK as a host app uses it, under Robolectric (GL draws nothing here, so no pixels are
+ * computed): mvn -q test -Dtest=BeautyLibraryExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeautyLibraryExample {
@@ -74,6 +76,7 @@ public class BeautyLibraryExample {
         render.setSkinWhiting(5);
         render.setSkinSmooth(6);
         render.setSkinTenderness(3);
+        render.setSkinSaturation(4);
         render.setBrightness(60);
         render.setBigEye(40);
         render.setFaceLift(30);
@@ -95,6 +98,7 @@ public class BeautyLibraryExample {
         render.setDistortionEffect("大头", new String[]{"无", "大头", "外星人", "大嘴", "梨脸"});
         Bitmap mark = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
         mark.eraseColor(Color.WHITE);
+        render.setWatermarkTopRightRect(new GLImageWatermarkFilter.CGRect(0.7f, 0.05f, 0.25f, 0.1f));
         render.setWatermark(mark, 2);
         render.setCustomWatermark(mark, 1);
         render.setCustomWatermarkPosition(new GLImageCustomWatermarkFilter.CGRect(0.4f, 0.45f, 0.2f, 0.1f));
@@ -102,13 +106,27 @@ public class BeautyLibraryExample {
         System.out.println("sticker " + render.getTiezhiName());
 
         System.out.println("processWithTexture -> texture " + render.processWithTexture(7, WIDTH, HEIGHT));
-        byte[] yuv = new byte[WIDTH * HEIGHT * 3 / 2];
-        render.processWithYUVData(yuv, WIDTH, HEIGHT);
-        System.out.println("processWithYUVData -> " + yuv.length + " bytes of I420");
+        System.out.println("processWithTexture into its own texture -> texture " + render.processWithTexture(7, WIDTH, HEIGHT, true));
+        render.setRotateMode(MHGPUImageConstants.MHGPUImageRotationMode.kMHGPUImageRotateLeft);
+        System.out.println("rotated left, processWithTexture -> texture " + render.processWithTexture(7, WIDTH, HEIGHT));
         Bitmap image = render.getCurrentImage(WIDTH, HEIGHT);
         System.out.println("getCurrentImage -> " + image.getWidth() + "x" + image.getHeight());
         render.destroy();
         System.out.println("destroyed, init=" + render.isInit());
+
+        // A render wires its input to its output on its first frame, so each kind of input has a render of its own.
+        MHRender second = new MHRender();
+        second.init(context, false);
+        second.setSkinWhiting(5);
+        System.out.println("processWithTexture2 -> texture " + second.processWithTexture2(8, WIDTH, HEIGHT, false));
+        second.destroy();
+        MHRender yuvRender = new MHRender();
+        yuvRender.init(context, false);
+        yuvRender.setSkinSmooth(6);
+        byte[] yuv = new byte[WIDTH * HEIGHT * 3 / 2];
+        yuvRender.processWithYUVData(yuv, WIDTH, HEIGHT);
+        System.out.println("processWithYUVData -> " + yuv.length + " bytes of I420");
+        yuvRender.destroy();
     }
 
     public static void copy(Path from, Path to) throws IOException {

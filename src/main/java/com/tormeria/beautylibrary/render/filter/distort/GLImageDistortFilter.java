@@ -1,6 +1,7 @@
 package com.tormeria.beautylibrary.render.filter.distort;
 
 import com.tormeria.beautylibrary.render.filter.GLImageFaceLiftFilter;
+import com.tormeria.beautylibrary.render.filter.shake.GLImageJitterFilter;
 import com.tormeria.beautylibrary.render.gpuImage.MHGPUImageEGLContext;
 
 import java.nio.Buffer;
@@ -24,13 +25,7 @@ public class GLImageDistortFilter extends GLImageFaceLiftFilter {
      * 选中特效：第一个为 1 的下标；0 号或超出特效数的下标为无
      */
     public void setDistortArr(int[] arr) {
-        int effect = 0;
-        for (int i = 1; i < arr.length; i++) {
-            if (arr[i] == 1) {
-                effect = i <= EFFECT_COUNT ? i : 0;
-                break;
-            }
-        }
+        int effect = GLImageJitterFilter.selectEffect(arr, EFFECT_COUNT);
         if (effect != mEffect) {
             mEffect = effect;
             mFrames = 0;

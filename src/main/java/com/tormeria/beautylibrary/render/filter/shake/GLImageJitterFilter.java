@@ -57,17 +57,23 @@ public class GLImageJitterFilter extends MHGPUImageFilter {
      * 选中特效：第一个为 1 的下标；0 号或超出特效数的下标为无
      */
     public void setmJitterArr(int[] arr) {
-        int effect = 0;
-        for (int i = 1; i < arr.length; i++) {
-            if (arr[i] == 1) {
-                effect = i <= EFFECT_COUNT ? i : 0;
-                break;
-            }
-        }
+        int effect = selectEffect(arr, EFFECT_COUNT);
         if (effect != mEffect) {
             mEffect = effect;
             mFrames = 0;
         }
+    }
+
+    /**
+     * The first index set to 1, or 0 (none) when that index is past effectCount or none is set; index 0 is skipped.
+     */
+    public static int selectEffect(int[] arr, int effectCount) {
+        for (int i = 1; i < arr.length; i++) {
+            if (arr[i] == 1) {
+                return i <= effectCount ? i : 0;
+            }
+        }
+        return 0;
     }
 
     @Override

@@ -288,6 +288,7 @@ public class MHRender {
 
     public void setCustomFilter(boolean customFilter) {
         mIsCustomFilter = customFilter;
+        initCommonProcess = false;
     }
 
     public void setWatermarkRect(GLImageWatermarkFilter.CGRect rect) {
@@ -322,6 +323,7 @@ public class MHRender {
 
     public void setMirror(boolean mirror) {
         mIsMirror = mirror;
+        initCommonProcess = false;
     }
 
     public void setFps(int fps) {
@@ -708,9 +710,8 @@ public class MHRender {
      */
     private void commonProcess(boolean isYUV, int width, int height) {
         runPendingOnDrawTasks();
-        // The chain is rebuilt only when initCommonProcess is false. A change in mirror or
-        // custom-filter mode, or a new size, has no effect until something clears that flag, as
-        // the color filter tasks do.
+        // The chain is rebuilt only when initCommonProcess is false: setMirror, setCustomFilter and
+        // the color filter tasks clear that flag. A new size alone has no effect until then.
         if (!initCommonProcess) {
             // 清空旧的滤镜链
             if (commonInputFilter != null) {
@@ -1083,8 +1084,8 @@ public class MHRender {
 
             //输入输出
             textureInput.destroy();
-            // textureOutput2 and the custom watermark filter are not destroyed here.
             textureOutput.destroy();
+            textureOutput2.destroy();
             i420DataInput.destroy();
             i420DataOutput.destroy();
 
@@ -1119,6 +1120,7 @@ public class MHRender {
             if (glImageWaterMarkFilter != null) {
                 glImageWaterMarkFilter.destroy();
             }
+            glImageCustomWatermarkFilter.destroy();
 
             if (glImageHorizontalFlipFilter != null) {
                 glImageHorizontalFlipFilter.destroy();

@@ -19,6 +19,7 @@ import com.tormeria.beautylibrary.filter.glfilter.resource.ResourceIndexCodec;
 import com.tormeria.beautylibrary.filter.glfilter.stickers.bean.DynamicStickerData;
 import com.tormeria.beautylibrary.manager.MHCore;
 import com.tormeria.beautylibrary.render.filter.StickerLoader;
+import com.tormeria.beautylibrary.render.filter.water.GLImageWatermarkFilter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowGLES20;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.Buffer;
+import java.nio.FloatBuffer;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +75,11 @@ public class MHRenderTest {
         @Implementation
         protected static void glUniform1f(int location, float value) {
             calls.add(names.get(location - 1) + "=" + value);
+        }
+
+        @Implementation
+        protected static void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride, Buffer vertices) {
+            calls.add("left=" + ((FloatBuffer) vertices).get(0));
         }
 
         @Implementation
@@ -121,13 +129,16 @@ public class MHRenderTest {
 
         render.setMirror(true);
         render.setCustomFilter(true);
-        render.changeDynamicFilter("sepia");
         frame(render);
         List<String> expected = new ArrayList<>(Arrays.asList("GLImageHorizontalFlipFilter", "GLImageBeautyWhiteFilter",
                 "GLImageBeautySmoothFilter", "GLImageBeautyTenderFilter"));
         expected.addAll(middle);
-        expected.add(expected.indexOf("GLImageLookupFilter"), "GLImageColorFilter_2");
         expected.add("GLImageHorizontalFlipFilter");
+        assertEquals(expected, chain(render));
+
+        render.changeDynamicFilter("sepia");
+        frame(render);
+        expected.add(expected.indexOf("GLImageLookupFilter"), "GLImageColorFilter_2");
         assertEquals(expected, chain(render));
 
         render.changeDynamicFilter("no such filter");
@@ -154,6 +165,9 @@ public class MHRenderTest {
         render.setWatermark(mark, 4);
         render.setCustomWatermark(mark, 2);
         assertEquals(plain + 2, Collections.frequency(frame(render), "draw"));
+        // the corner's new rect, from x 0.25, moves the watermark already shown there
+        render.setWatermarkBottomRightRect(new GLImageWatermarkFilter.CGRect(0.25f, 0.25f, 0.5f, 0.5f));
+        assertTrue(frame(render).contains("left=-0.5"));
         render.destroy();
     }
 

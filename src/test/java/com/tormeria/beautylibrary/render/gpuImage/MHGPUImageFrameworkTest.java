@@ -134,7 +134,8 @@ public class MHGPUImageFrameworkTest {
             int second = RecordingGLES20.draws.get(1)[0];
             assertTrue(RecordingGLES20.uniforms.containsAll(Arrays.asList(
                     first + " texelWidthOffset=0.0", first + " texelHeightOffset=" + (1f / size[1]),
-                    second + " texelWidthOffset=" + (1f / size[0]), second + " texelHeightOffset=0.0")));
+                    second + " texelWidthOffset=" + (1f / size[0]), second + " texelHeightOffset=0.0",
+                    first + " distanceNormalizationFactor=0.0", second + " distanceNormalizationFactor=0.0")));
         }
     }
 

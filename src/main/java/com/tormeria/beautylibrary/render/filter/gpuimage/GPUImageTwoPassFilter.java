@@ -26,10 +26,6 @@ public class GPUImageTwoPassFilter extends MHGPUImageFilter{
     protected int secondFilterTextureCoordinateAttribute;
     protected int secondFilterInputTextureUniform;
 
-    /**
-     * Nothing in these classes assigns the normalization uniform locations, so they stay zero
-     * unless set elsewhere.
-     */
     int firstDistanceNormalizationFactorUniform;
 
     int secondDistanceNormalizationFactorUniform;
@@ -54,6 +50,8 @@ public class GPUImageTwoPassFilter extends MHGPUImageFilter{
         secondFilterPositionAttribute = secondFilterProgram.attributeIndex("position");
         secondFilterTextureCoordinateAttribute = secondFilterProgram.attributeIndex("inputTextureCoordinate");
         secondFilterInputTextureUniform = secondFilterProgram.uniformIndex("inputImageTexture");
+        firstDistanceNormalizationFactorUniform = filterProgram.uniformIndex("distanceNormalizationFactor");
+        secondDistanceNormalizationFactorUniform = secondFilterProgram.uniformIndex("distanceNormalizationFactor");
         secondFilterProgram.use();
     }
 

@@ -60,18 +60,30 @@ public class GLImageWatermarkFilter extends GLImageOverlayFilter {
     }
 
     public void setTopLeftRect(CGRect rect) {
+        if (mRect == topLeftRect) {
+            mRect = rect;
+        }
         topLeftRect = rect;
     }
 
     public void setTopRightRect(CGRect rect) {
+        if (mRect == topRightRect) {
+            mRect = rect;
+        }
         topRightRect = rect;
     }
 
     public void setBottomLeftRect(CGRect rect) {
+        if (mRect == bottomLeftRect) {
+            mRect = rect;
+        }
         bottomLeftRect = rect;
     }
 
     public void setBottomRightRect(CGRect rect) {
+        if (mRect == bottomRightRect) {
+            mRect = rect;
+        }
         bottomRightRect = rect;
     }
 

@@ -56,6 +56,8 @@ public class TXLiveRoomView extends LinearLayout implements IMLVBLiveRoomListene
     private static final int VIDEO_LOCAL = 1;
     private static final int VIDEO_ENTER_ROOM = 2;
     private static final int VIDEO_REMOTE = 3;
+    // The mode before startRemoteView or startAudienceAudio, which their stops return to.
+    private int mModeBeforeRemote = VIDEO_NONE;
     private AnchorInfo mAnchorInfo = null;
 
     public TXLiveRoomView(Context context) {
@@ -97,14 +99,13 @@ public class TXLiveRoomView extends LinearLayout implements IMLVBLiveRoomListene
      */
     public void audienceStartLocalPreview(boolean front) {
         // Audience-side preview uses newCloudVideoView, so it can coexist with a played stream in
-        // mCloudVideoView.
+        // mCloudVideoView. The mode stays as it is, so a co-host's exitRoom still leaves the room.
         if (newCloudVideoView == null) {
             newCloudVideoView = new TXCloudVideoView(getContext());
             LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             params.setMargins(0, 0, 0, 0);
             addView(newCloudVideoView, params);
             getMLVB().startLocalPreview(front, newCloudVideoView);
-            mVideoMode = VIDEO_LOCAL;
             setBackgroundResource(R.drawable.pk_background);
         }
     }
@@ -114,8 +115,7 @@ public class TXLiveRoomView extends LinearLayout implements IMLVBLiveRoomListene
      */
     public void stopLocalPreview() {
         // Only stops when this view is in local push mode. Previews started by
-        // audienceStartLocalPreview also set VIDEO_LOCAL but live in newCloudVideoView, which is
-        // not removed here.
+        // audienceStartLocalPreview live in newCloudVideoView and are stopped by exitRoom.
         if (mVideoMode == VIDEO_LOCAL && mCloudVideoView != null) {
             getMLVB().stopLocalPreview();
             removeView(mCloudVideoView);
@@ -211,7 +211,12 @@ public class TXLiveRoomView extends LinearLayout implements IMLVBLiveRoomListene
     public void exitRoom(final JSCallback jsCallback) {
         if (mVideoMode == VIDEO_ENTER_ROOM && mCloudVideoView != null) {
             // The exit result arrives asynchronously, but the view and mode are reset straight
-            // away without waiting for onSuccess or onError.
+            // away without waiting for onSuccess or onError. A co-host's preview stops with it.
+            if (newCloudVideoView != null) {
+                getMLVB().stopLocalPreview();
+                removeView(newCloudVideoView);
+                newCloudVideoView = null;
+            }
             getMLVB().exitRoom(new IMLVBLiveRoomListener.ExitRoomCallback() {
                 JSONObject object = new JSONObject();
                 @Override
@@ -308,6 +313,7 @@ public class TXLiveRoomView extends LinearLayout implements IMLVBLiveRoomListene
             // exactly this stream. Those methods do nothing while it is null.
             mAnchorInfo = JSON.toJavaObject(anchorInfoString, AnchorInfo.class);
             getMLVB().startRemoteView(mAnchorInfo, newCloudVideoView, TXLiveRoomView.this);
+            mModeBeforeRemote = mVideoMode;
             mVideoMode = VIDEO_REMOTE;
         }
     }
@@ -326,6 +332,7 @@ public class TXLiveRoomView extends LinearLayout implements IMLVBLiveRoomListene
             getMLVB().startRemoteView(mAnchorInfo, newCloudVideoView, TXLiveRoomView.this);
             // Mode 4 is the audio co-host state described in the field comment. It has no named
             // constant, and only stopAudienceAudio and anchorStopAudio leave it.
+            mModeBeforeRemote = mVideoMode;
             mVideoMode = 4;
 
         }
@@ -334,14 +341,14 @@ public class TXLiveRoomView extends LinearLayout implements IMLVBLiveRoomListene
     public void stopAudienceAudio(String userId) {
         if (mVideoMode == 4 && newCloudVideoView != null && mAnchorInfo != null) {
             // The co-host is kicked out before its remote view is stopped. Afterwards this view
-            // returns to VIDEO_NONE.
+            // returns to the mode it had before startAudienceAudio.
             getMLVB().kickoutJoinAnchor(userId);
             getMLVB().stopRemoteView(mAnchorInfo);
             mAnchorInfo = null;
             mEventCallback = null;
             removeView(newCloudVideoView);
             newCloudVideoView = null;
-            mVideoMode = VIDEO_NONE;
+            mVideoMode = mModeBeforeRemote;
         }
     }
 
@@ -352,8 +359,8 @@ public class TXLiveRoomView extends LinearLayout implements IMLVBLiveRoomListene
             mEventCallback = null;
             removeView(newCloudVideoView);
             newCloudVideoView = null;
-            // Unlike stopAudienceAudio, this returns to VIDEO_LOCAL, because the local preview in
-            // mCloudVideoView is still running.
+            // This returns to VIDEO_LOCAL, because the local preview in mCloudVideoView is still
+            // running.
             mVideoMode = VIDEO_LOCAL;
         }
     }
@@ -370,7 +377,7 @@ public class TXLiveRoomView extends LinearLayout implements IMLVBLiveRoomListene
             mEventCallback = null;
             removeView(newCloudVideoView);
             newCloudVideoView = null;
-            mVideoMode = VIDEO_NONE;
+            mVideoMode = mModeBeforeRemote;
         }
     }
 
@@ -378,10 +385,10 @@ public class TXLiveRoomView extends LinearLayout implements IMLVBLiveRoomListene
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Each stop call checks the current mode and only acts when it matches, so calling all
-        // three here tears down whatever state is active. exitRoom gets a null callback because no
-        // JS caller is waiting.
-        stopLocalPreview();
+        // three here, the remote view first, tears down whatever state is active. exitRoom gets a
+        // null callback because no JS caller is waiting.
         stopRemoteView();
+        stopLocalPreview();
         exitRoom(null);
     }
 

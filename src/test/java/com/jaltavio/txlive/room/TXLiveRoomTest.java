@@ -133,14 +133,18 @@ public class TXLiveRoomTest {
         login("b");
         Js request = call(js -> module.requestJoinAnchor(js));
         assertEquals("b", events.lastOf("onRequestJoinAnchor").getJSONObject("data").getJSONObject("anchorInfo").getString("userID"));
+        login("a");
         Js answer = call(js -> module.responseJoinAnchor(new JSONObject().fluentPut("userID", "b"), true, js));
         assertEquals(0, answer.last().getIntValue("code"));
         assertEquals("主播同意连麦", request.last().getString("msg"));
         assertEquals(-1, call(js -> module.responseJoinAnchor(new JSONObject().fluentPut("userID", "x"), true, js)).last().getIntValue("code"));
 
+        login("b");
         request = call(js -> module.requestJoinAnchor(js));
+        login("a");
         call(js -> module.responseJoinAnchor(new JSONObject().fluentPut("userID", "b"), false, js));
         assertEquals("主播拒绝连麦", request.last().getString("msg"));
+        login("b");
         request = call(js -> module.requestJoinAnchor(js));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("连麦超时", request.last().getString("msg"));
@@ -202,6 +206,8 @@ public class TXLiveRoomTest {
         module.resumePusher();
         module.isPublishing(publishing);
         assertEquals("[true, false, true]", publishing.got.stream().map(o -> o.get("value")).collect(java.util.stream.Collectors.toList()).toString());
+        view.stopLocalPreview();
+        assertEquals(0, view.getChildCount());
     }
 
     @Test
@@ -219,6 +225,9 @@ public class TXLiveRoomTest {
         assertEquals(1, view.getChildCount());
         events.lastOf("onKickoutJoinAnchor");
         assertEquals("b", events.lastOf("onAnchorExit").getJSONObject("data").getString("userID"));
+        // closing the page stops the preview
+        ((ViewGroup) view.getParent()).removeView(view);
+        assertEquals(0, view.getChildCount());
 
         assertEquals(0, call(js -> module.exitRoom(js)).last().getIntValue("code"));
         assertEquals(0, call(js -> module.getRoomList(js)).last().getJSONArray("value").size());
@@ -230,6 +239,14 @@ public class TXLiveRoomTest {
         login("a");
         call(js -> module.createRoom("r1", new JSONObject(), js));
         login("b");
+        call(js -> view.enterRoom("r1", js));
+        // a co-host's exitRoom leaves the room and stops its preview
+        call(js -> module.joinAnchor(js));
+        view.audienceStartLocalPreview(true);
+        call(js -> module.quitJoinAnchor(js));
+        assertEquals(0, call(js -> view.exitRoom(js)).last().getIntValue("code"));
+        assertEquals(0, view.getChildCount());
+        assertEquals(0, call(js -> module.getRoomList(js)).last().getJSONArray("value").getJSONObject(0).getIntValue("audienceCount"));
         call(js -> view.enterRoom("r1", js));
         assertEquals(1, call(js -> module.getRoomList(js)).last().getJSONArray("value").getJSONObject(0).getIntValue("audienceCount"));
         ((ViewGroup) view.getParent()).removeView(view);

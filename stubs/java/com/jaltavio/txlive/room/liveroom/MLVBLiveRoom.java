@@ -1,5 +1,6 @@
 // Stand-in for the MLVB live-room component (MLVBLiveRoom). In use it is a client of a cloud room service, IM and
 // a camera pusher/player; here it is one in-process room service whose state is computed from the calls it gets.
+// A join or PK request is answered by the one it asks (the room's creator, the PK target) only.
 // What other devices would receive is delivered to the one listener set on it (a loopback), so one script can play
 // anchor and audience: the device is in one room at a time, and the logged-in user is the sender of every call. Callbacks come on the main thread.
 // getBeautyManager() gives a stand-in for the device's beauty engine, which keeps and logs each setting's last value.
@@ -210,9 +211,9 @@ public class MLVBLiveRoom {
     }
 
     public JSONObject responseJoinAnchor(String userID, boolean agree, String reason) {
-        Request request = answer(mJoinRequests, userID);
+        Request request = answerAsked(mJoinRequests, userID);
         if (request == null) {
-            return result(-1, "no join request from " + userID, userID, agree);
+            return result(-1, "no join request from " + userID + " to this user", userID, agree);
         }
         IMLVBLiveRoomListener.RequestJoinAnchorCallback callback = (IMLVBLiveRoomListener.RequestJoinAnchorCallback) request.callback;
         post(() -> {
@@ -277,9 +278,9 @@ public class MLVBLiveRoom {
     }
 
     public JSONObject responseRoomPK(String userID, boolean agree, String reason) {
-        Request request = answer(mPkRequests, userID);
+        Request request = answerAsked(mPkRequests, userID);
         if (request == null) {
-            return result(-1, "no PK request from " + userID, userID, agree);
+            return result(-1, "no PK request from " + userID + " to this user", userID, agree);
         }
         IMLVBLiveRoomListener.RequestRoomPKCallback callback = (IMLVBLiveRoomListener.RequestRoomPKCallback) request.callback;
         Room from = createdBy(userID), to = createdBy(request.target);
@@ -467,6 +468,12 @@ public class MLVBLiveRoom {
             mHandler.removeCallbacks(request.timeout);
         }
         return request;
+    }
+
+    /** Takes out the request from {@code from} if the logged-in user is the one it asks; null otherwise. */
+    private Request answerAsked(Map<String, Request> requests, String from) {
+        Request request = requests.get(from);
+        return request == null || mSelf == null || !request.target.equals(mSelf.userID) ? null : answer(requests, from);
     }
 
     private static JSONObject result(int code, String msg, String userID, boolean agree) {

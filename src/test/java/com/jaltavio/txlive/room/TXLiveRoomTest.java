@@ -98,6 +98,10 @@ public class TXLiveRoomTest {
         return js;
     }
 
+    private int audienceOfFirstRoom() {
+        return call(js -> module.getRoomList(js)).last().getJSONArray("value").getJSONObject(0).getIntValue("audienceCount");
+    }
+
     @Test
     public void loginRoomListCustomInfoAndSpeak() {
         assertEquals("m", com.tormeria.beautylibrary.manager.MHCore.getInstance().getKey());
@@ -246,12 +250,12 @@ public class TXLiveRoomTest {
         call(js -> module.quitJoinAnchor(js));
         assertEquals(0, call(js -> view.exitRoom(js)).last().getIntValue("code"));
         assertEquals(0, view.getChildCount());
-        assertEquals(0, call(js -> module.getRoomList(js)).last().getJSONArray("value").getJSONObject(0).getIntValue("audienceCount"));
+        assertEquals(0, audienceOfFirstRoom());
         call(js -> view.enterRoom("r1", js));
-        assertEquals(1, call(js -> module.getRoomList(js)).last().getJSONArray("value").getJSONObject(0).getIntValue("audienceCount"));
+        assertEquals(1, audienceOfFirstRoom());
         ((ViewGroup) view.getParent()).removeView(view);
         idle();
-        assertEquals(0, call(js -> module.getRoomList(js)).last().getJSONArray("value").getJSONObject(0).getIntValue("audienceCount"));
+        assertEquals(0, audienceOfFirstRoom());
 
         assertEquals(144, view.rpx2px(view.getContext(), 300));
         assertEquals(432, TXLiveRoomView.dip2px(view.getContext(), 144));

@@ -60,31 +60,29 @@ public class GLImageWatermarkFilter extends GLImageOverlayFilter {
     }
 
     public void setTopLeftRect(CGRect rect) {
-        if (mRect == topLeftRect) {
-            mRect = rect;
-        }
-        topLeftRect = rect;
+        topLeftRect = replaceCorner(topLeftRect, rect);
     }
 
     public void setTopRightRect(CGRect rect) {
-        if (mRect == topRightRect) {
-            mRect = rect;
-        }
-        topRightRect = rect;
+        topRightRect = replaceCorner(topRightRect, rect);
     }
 
     public void setBottomLeftRect(CGRect rect) {
-        if (mRect == bottomLeftRect) {
-            mRect = rect;
-        }
-        bottomLeftRect = rect;
+        bottomLeftRect = replaceCorner(bottomLeftRect, rect);
     }
 
     public void setBottomRightRect(CGRect rect) {
-        if (mRect == bottomRightRect) {
+        bottomRightRect = replaceCorner(bottomRightRect, rect);
+    }
+
+    /**
+     * A watermark showing in the corner moves to the corner's new rect.
+     */
+    private CGRect replaceCorner(CGRect corner, CGRect rect) {
+        if (mRect == corner) {
             mRect = rect;
         }
-        bottomRightRect = rect;
+        return rect;
     }
 
     @Override

@@ -464,6 +464,7 @@ public class TXLiveRoomModule extends UniModule {
             @Override
             public void onError(int i, String s) {
                 Log.e(TAG, "onError: " + i + s);
+                CallbackUtil.onCallback(i, s, jsCallback);
             }
 
             @Override

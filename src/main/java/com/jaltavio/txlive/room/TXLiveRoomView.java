@@ -359,9 +359,9 @@ public class TXLiveRoomView extends LinearLayout implements IMLVBLiveRoomListene
             mEventCallback = null;
             removeView(newCloudVideoView);
             newCloudVideoView = null;
-            // This returns to VIDEO_LOCAL, because the local preview in mCloudVideoView is still
-            // running.
-            mVideoMode = VIDEO_LOCAL;
+            // This returns to the mode before startAudienceAudio, such as VIDEO_LOCAL while the
+            // local preview in mCloudVideoView is still running.
+            mVideoMode = mModeBeforeRemote;
         }
     }
 
@@ -385,8 +385,9 @@ public class TXLiveRoomView extends LinearLayout implements IMLVBLiveRoomListene
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Each stop call checks the current mode and only acts when it matches, so calling all
-        // three here, the remote view first, tears down whatever state is active. exitRoom gets a
-        // null callback because no JS caller is waiting.
+        // four here, the remote view and audio first, tears down whatever state is active.
+        // exitRoom gets a null callback because no JS caller is waiting.
+        anchorStopAudio();
         stopRemoteView();
         stopLocalPreview();
         exitRoom(null);

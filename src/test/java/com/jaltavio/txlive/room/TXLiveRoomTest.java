@@ -107,6 +107,7 @@ public class TXLiveRoomTest {
         assertEquals("m", com.tormeria.beautylibrary.manager.MHCore.getInstance().getKey());
         assertEquals(-1, login("").last().getIntValue("code"));
         assertEquals(-1, call(js -> module.createRoom("r1", new JSONObject(), js)).last().getIntValue("code"));
+        assertEquals(-1, call(js -> module.getCustomInfo("notice", js)).last().getIntValue("code"));
         assertEquals(0, login("a").last().getIntValue("code"));
         assertEquals("r1", call(js -> module.createRoom("r1", new JSONObject().fluentPut("title", "t"), js)).last().getString("data"));
         assertEquals(-1, call(js -> module.createRoom("r1", new JSONObject(), js)).last().getIntValue("code"));
@@ -229,7 +230,8 @@ public class TXLiveRoomTest {
         assertEquals(1, view.getChildCount());
         events.lastOf("onKickoutJoinAnchor");
         assertEquals("b", events.lastOf("onAnchorExit").getJSONObject("data").getString("userID"));
-        // closing the page stops the preview
+        // closing the page during co-host audio stops it and the preview
+        call(js -> view.startAudienceAudio(new JSONObject().fluentPut("userID", "b"), js));
         ((ViewGroup) view.getParent()).removeView(view);
         assertEquals(0, view.getChildCount());
 

@@ -4,7 +4,7 @@ precision mediump float;
 varying vec2 textureCoordinate;
 uniform sampler2D inputTexture;
 
-uniform vec2 singleStepOffset;    // input size in pixels, (0, 0) before it is known
+uniform vec2 singleStepOffset;    // one texel (1 / input size), (0, 0) before it is known
 uniform vec3 skinBlemishRemoval;  // x: soften strength, y: edge tolerance, z: how far softening keeps to skin
 uniform vec2 skinSaturation;      // x: saturation change (-0.25..0.25), y: added to every channel
 uniform float skinWhiting;        // 0..0.32
@@ -15,7 +15,7 @@ const vec3 LUMA = vec3(0.299, 0.587, 0.114);
 void main() {
     vec4 color = texture2D(inputTexture, textureCoordinate);
     float luma = dot(color.rgb, LUMA);
-    vec2 texel = singleStepOffset.x > 0.0 ? 2.0 / singleStepOffset : vec2(0.0);
+    vec2 texel = 2.0 * singleStepOffset;
 
     // Neighbours on a ring, weighted by how close their luminance is, so edges stay sharp.
     vec3 sum = color.rgb;

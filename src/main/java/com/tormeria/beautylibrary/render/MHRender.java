@@ -909,7 +909,7 @@ public class MHRender {
 
         commonProcess(false, width, height);
 
-        // The input-to-output wiring happens once per instance. After the first call, switching
+        // The input-to-output wiring happens once per init. After the first call, switching
         // between processWithTexture, processWithTexture2 and processWithYUVData keeps the first
         // output target.
         if (!initProcess) {
@@ -1107,6 +1107,7 @@ public class MHRender {
 
             if (glImageColorFilter != null) {
                 glImageColorFilter.destroy();
+                glImageColorFilter = null;
             }
 
             if (glImageJitterFilter != null) {
@@ -1155,6 +1156,8 @@ public class MHRender {
             eglContext = null;
 
             isInit = false;
+            initProcess = false;
+            initCommonProcess = false;
 
             Log.d("tormeria_library", "MHRender onDestroy");
         }
@@ -1163,8 +1166,7 @@ public class MHRender {
 
     protected void runOnDraw(final Runnable runnable) {
         // Queued tasks are added here from any caller thread but drained only by
-        // runPendingOnDrawTasks on the render thread; the lock covers the add only, so the drain
-        // does not take this lock.
+        // runPendingOnDrawTasks on the render thread; both take the same lock.
         synchronized (MHRender.class) {
             mRunOnDraw.addLast(runnable);
         }
@@ -1174,8 +1176,10 @@ public class MHRender {
         // Every queued task runs in the order it was queued, inside commonProcess after the EGL
         // context is current, so GL objects such as the color filter are created and destroyed on
         // the render thread.
-        while (!mRunOnDraw.isEmpty()) {
-            mRunOnDraw.removeFirst().run();
+        synchronized (MHRender.class) {
+            while (!mRunOnDraw.isEmpty()) {
+                mRunOnDraw.removeFirst().run();
+            }
         }
     }
 

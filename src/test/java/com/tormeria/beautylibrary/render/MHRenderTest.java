@@ -145,6 +145,14 @@ public class MHRenderTest {
         frame(render);
         expected.remove("GLImageColorFilter_2");
         assertEquals(expected, chain(render));
+
+        // set up again after destroy, the render wires its new input and drops the destroyed colour filter
+        render.changeDynamicFilter("sepia");
+        frame(render);
+        render.destroy();
+        render.init(context, false);
+        assertTrue(frame(render).contains("draw"));
+        assertEquals(expected, chain(render));
         render.destroy();
     }
 

@@ -66,8 +66,7 @@ public class PhoneBeautyUiTest {
         ToastUtil.show(context, "plain");
         ToastUtil.show_buck(context, "custom");
         Toast toast = ShadowToast.getLatestToast();
-        assertEquals("custom", ShadowToast.getTextOfLatestToast());
         TextView message = toast.getView().findViewById(android.R.id.message);
-        assertNotNull(message);
+        assertEquals("custom", message.getText().toString());
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jaltavio.txlive.R;
@@ -31,7 +32,7 @@ public class ToastUtil {
     }
 
     public static void show_buck(Context context, int resId) {
-        show(context, WordUtil.getString(context,resId));
+        show_buck(context, WordUtil.getString(context,resId));
     }
 
     /**
@@ -50,12 +51,12 @@ public class ToastUtil {
         if (curTime - sLastTime > 2000) {
             sLastTime = curTime;
             sLastString = text;
-            mViewToast.setText(text);
+            ((TextView) mViewToast.getView().findViewById(android.R.id.message)).setText(text);
             mViewToast.show();
         } else if (!text.equals(sLastString)) {
             sLastTime = curTime;
             sLastString = text;
-            mViewToast.setText(text);
+            ((TextView) mViewToast.getView().findViewById(android.R.id.message)).setText(text);
             mViewToast.show();
         }
     }

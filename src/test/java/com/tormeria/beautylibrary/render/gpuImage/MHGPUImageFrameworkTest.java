@@ -137,6 +137,8 @@ public class MHGPUImageFrameworkTest {
                     second + " texelWidthOffset=" + (1f / size[0]), second + " texelHeightOffset=0.0",
                     first + " distanceNormalizationFactor=0.0", second + " distanceNormalizationFactor=0.0")));
         }
+        blur.destroy();
+        assertTrue(RecordingGLES20.deletedPrograms.containsAll(Arrays.asList(RecordingGLES20.draws.get(0)[0], RecordingGLES20.draws.get(1)[0])));
     }
 
     @Test

@@ -28,11 +28,12 @@ public class RecordingGLES20 extends ShadowGLES20 {
     public static final Map<Integer, int[]> sizes = new HashMap<>();
     public static final List<byte[]> uploads = new ArrayList<>();
     public static final List<int[]> reads = new ArrayList<>();
+    public static final List<Integer> deletedPrograms = new ArrayList<>();
     private static final Map<Integer, Integer> attachments = new HashMap<>();
     private static int program, bound, framebuffer;
 
     public static void reset() {
-        uniformNames.clear(); uniforms.clear(); draws.clear(); sizes.clear(); uploads.clear(); reads.clear();
+        uniformNames.clear(); uniforms.clear(); draws.clear(); sizes.clear(); uploads.clear(); reads.clear(); deletedPrograms.clear();
         attachments.clear();
         program = bound = framebuffer = 0;
     }
@@ -52,6 +53,7 @@ public class RecordingGLES20 extends ShadowGLES20 {
     @Implementation protected static void glUniform2fv(int l, int c, float[] v, int o) { record(l, v, 2); }
     @Implementation protected static void glUniform3fv(int l, int c, float[] v, int o) { record(l, v, 3); }
     @Implementation protected static void glUseProgram(int p) { program = p; }
+    @Implementation protected static void glDeleteProgram(int p) { deletedPrograms.add(p); }
     @Implementation protected static void glBindTexture(int t, int tex) { bound = tex; }
     @Implementation protected static void glBindFramebuffer(int t, int fb) { framebuffer = fb; }
 

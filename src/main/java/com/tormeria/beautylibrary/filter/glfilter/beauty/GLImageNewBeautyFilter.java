@@ -97,8 +97,8 @@ public class GLImageNewBeautyFilter extends GLImageFilter implements IBeautify {
             vf = new float[]{0f, 0f};
             setFloatVec2(mSingleStepOffsetHandle, vf);
         }else {
-            // Sends the size in pixels unchanged, e.g. 720x1280 becomes (720.0, 1280.0).
-            vf = new float[]{1.0f * width, 1.0f * height};
+            // Sends one texel in texture coordinates, e.g. 720x1280 becomes (1/720, 1/1280).
+            vf = new float[]{1.0f / width, 1.0f / height};
             setFloatVec2(mSingleStepOffsetHandle, vf);
         }
     }

@@ -138,6 +138,19 @@ public class GPUImageTwoPassFilter extends MHGPUImageFilter{
 
 
     @Override
+    public void destroy() {
+        super.destroy();
+        if (secondOutputFramebuffer != null) {
+            secondOutputFramebuffer.destroy();
+            secondOutputFramebuffer = null;
+        }
+        if (secondFilterProgram != null) {
+            secondFilterProgram.destroy();
+            secondFilterProgram = null;
+        }
+    }
+
+    @Override
     protected MHGPUImageFramebuffer framebufferForOutput() {
         // The targets take the second pass's result.
         return secondOutputFramebuffer;

@@ -51,7 +51,7 @@ public class GLImageNewBeautyFilterTest {
         param.tendernessIntensity = 2f;
         param.saturationIntensity = -1f;
         filter.onBeauty(param);
-        String expected = "{singleStepOffset=720.0,1280.0, skinBlemishRemoval=0.569856,0.905464,1.0, "
+        String expected = "{singleStepOffset=0.0013888889,7.8125E-4, skinBlemishRemoval=0.569856,0.905464,1.0, "
                 + "skinSaturation=-0.25,0.0, skinTenderness=0.36, skinWhiting=0.16}";
         assertEquals(expected, drawAndRead(filter).toString());
 

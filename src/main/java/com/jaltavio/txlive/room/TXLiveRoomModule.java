@@ -60,7 +60,6 @@ public class TXLiveRoomModule extends UniModule {
 
         DeviceSetting.screenHeight = info.getInteger("screenHeight");
         DeviceSetting.pixelRatio = info.getFloat("pixelRatio");
-        DeviceSetting.pixelRatio = info.getFloat("pixelRatio");
         getMLVB().setCameraMuteImage(R.drawable.wait);
     }
 
@@ -119,7 +118,6 @@ public class TXLiveRoomModule extends UniModule {
             @Override
             public void onSuccess(String roomId) {
                 CallbackUtil.onCallback(0, roomId, jsCallback);
-                JSONObject rsult = new JSONObject();
             }
         });
     }
@@ -199,9 +197,9 @@ public class TXLiveRoomModule extends UniModule {
     // 是否正在推流状态
     @JSMethod
     public void isPublishing(JSCallback callback) {
-        Boolean boo = getMLVB().isPublishing();
-        Log.e(TAG, "isPublishing: " + boo);
-        callback.invoke(boo);
+        Boolean publishing = getMLVB().isPublishing();
+        Log.e(TAG, "isPublishing: " + publishing);
+        callback.invoke(publishing);
     }
 
     //====================================  主播开播管理 end =================================================
@@ -251,8 +249,8 @@ public class TXLiveRoomModule extends UniModule {
     // 连麦-观众申请连麦回复
     @JSMethod
     public void responseJoinAnchor(JSONObject params, Boolean agree, JSCallback callback) {
-        JSONObject base64Callback = MLVBLiveRoom.sharedInstance(mWXSDKInstance.getContext()).responseJoinAnchor(params.getString("userID"), agree, "");
-        callback.invoke(base64Callback);
+        JSONObject result = MLVBLiveRoom.sharedInstance(mWXSDKInstance.getContext()).responseJoinAnchor(params.getString("userID"), agree, "");
+        callback.invoke(result);
     }
 
     // 管理员踢某人下麦
@@ -295,9 +293,9 @@ public class TXLiveRoomModule extends UniModule {
         JSONObject result = new JSONObject();
         getMLVB().sendRoomCustomMsg(response.toString(), msg, new IMLVBLiveRoomListener.SendRoomCustomMsgCallback() {
             @Override
-            public void onError(int i, String s) {
-                result.put("code", i);
-                result.put("msg", s);
+            public void onError(int errCode, String errInfo) {
+                result.put("code", errCode);
+                result.put("msg", errInfo);
                 jsCallback.invoke(result);
             }
 
@@ -409,8 +407,8 @@ public class TXLiveRoomModule extends UniModule {
     // 回复PK请求
     @JSMethod
     public void responseRoomPK(JSONObject params, Boolean agree, JSCallback jsCallback) {
-        JSONObject base64Callback = MLVBLiveRoom.sharedInstance(mWXSDKInstance.getContext()).responseRoomPK(params.getString("userID"), agree, "");
-        jsCallback.invoke(base64Callback);
+        JSONObject result = MLVBLiveRoom.sharedInstance(mWXSDKInstance.getContext()).responseRoomPK(params.getString("userID"), agree, "");
+        jsCallback.invoke(result);
     }
 
 
@@ -446,8 +444,8 @@ public class TXLiveRoomModule extends UniModule {
     public void setCustomInfo(String key, Object val) {
         getMLVB().setCustomInfo(MLVBCommonDef.CustomFieldOp.SET, key, val, new IMLVBLiveRoomListener.SetCustomInfoCallback() {
             @Override
-            public void onError(int i, String s) {
-                Log.e(TAG, "onError: " + i + s);
+            public void onError(int errCode, String errInfo) {
+                Log.e(TAG, "onError: " + errCode + errInfo);
             }
 
             @Override
@@ -462,9 +460,9 @@ public class TXLiveRoomModule extends UniModule {
     public void getCustomInfo(String key, JSCallback jsCallback) {
         getMLVB().getCustomInfo(new IMLVBLiveRoomListener.GetCustomInfoCallback() {
             @Override
-            public void onError(int i, String s) {
-                Log.e(TAG, "onError: " + i + s);
-                CallbackUtil.onCallback(i, s, jsCallback);
+            public void onError(int errCode, String errInfo) {
+                Log.e(TAG, "onError: " + errCode + errInfo);
+                CallbackUtil.onCallback(errCode, errInfo, jsCallback);
             }
 
             @Override

@@ -33,7 +33,7 @@ public class TXLiveRoomView extends LinearLayout implements IMLVBLiveRoomListene
 
     private TXBeautyManager mBeautyManager;
     private BeautyParams mBeautyParams;
-    private DisplayMetrics dm2 = getResources().getDisplayMetrics();
+    private DisplayMetrics mDisplayMetrics = getResources().getDisplayMetrics();
     public TXCloudVideoView mCloudVideoView = null;
     private TXCloudVideoView newCloudVideoView;
 
@@ -174,8 +174,8 @@ public class TXLiveRoomView extends LinearLayout implements IMLVBLiveRoomListene
                             // Ratio of height to width decides the layout. For example, 720x1280
                             // gives 1.78 and fills the view, while 1280x720 gives 0.56 and uses
                             // the banded PK layout. The 1.3 cut-off sits between the two.
-                            float size = (float) height / (float) width;
-                            if (size > 1.3) {
+                            float ratio = (float) height / (float) width;
+                            if (ratio > 1.3) {
                                 Log.e(TAG, "onEvent: 平铺");
                                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                                 params.setMargins(0, 0, 0, 0);
@@ -185,13 +185,12 @@ public class TXLiveRoomView extends LinearLayout implements IMLVBLiveRoomListene
                                 CallbackUtil.onKeepAliveCallback("onPk", "平铺", jsonObject, jsCallback);
                             } else {
                                 Log.e(TAG, "onEvent: 自适应");
-                                int screenHeight = dm2.heightPixels;
                                 // rpx2px returns a dp-scale value, and dip2px turns it into
                                 // pixels. On a 1080 px wide screen at density 3, 300 becomes 144,
                                 // then 432 px of top margin.
                                 int offset = dip2px(getContext(), rpx2px(getContext(), 300));
-                                int vheight = dip2px(getContext(), rpx2px(getContext(), 620));
-                                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, vheight);
+                                int viewHeight = dip2px(getContext(), rpx2px(getContext(), 620));
+                                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, viewHeight);
                                 params.setMargins(0, offset, 0, 0);
                                 mCloudVideoView.setLayoutParams(params);
                                 JSONObject jsonObject = new JSONObject();
@@ -239,22 +238,20 @@ public class TXLiveRoomView extends LinearLayout implements IMLVBLiveRoomListene
 
     /**
      * Scales a 750-wide design unit to the screen width in dp. With widthPixels 1080 and density 3
-     * the width is 360, so i=300 gives 300/750*360 = 144. The result is truncated to an int.
+     * the width is 360, so rpx=300 gives 300/750*360 = 144. The result is truncated to an int.
      */
-    public int rpx2px(Context context, int i) {
+    public int rpx2px(Context context, int rpx) {
         // Screen width in dp is rounded to a whole number first, so 411.43 becomes 411 before
         // scaling.
-        int dpi = (int) formatDouble2(dm2.widthPixels / context.getResources().getDisplayMetrics().density);
-        return (int) (i / 750f * dpi);
+        int widthDp = (int) roundHalfUp(mDisplayMetrics.widthPixels / context.getResources().getDisplayMetrics().density);
+        return (int) (rpx / 750f * widthDp);
     }
 
     /**
      * Rounds half up to zero decimals, so 2.5 gives 3.0 and 2.4 gives 2.0.
      */
-    private double formatDouble2(double d) {
-        BigDecimal bg = new BigDecimal(d);
-        double result = bg.setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return result;
+    private double roundHalfUp(double d) {
+        return new BigDecimal(d).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**
@@ -281,27 +278,25 @@ public class TXLiveRoomView extends LinearLayout implements IMLVBLiveRoomListene
     public float px2rpx(Context context, int pxValue) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int width = dm.widthPixels;
-        int height = dm.heightPixels;
         // The integer division runs before the float conversion. With 100 px on a 1080 px screen,
         // 75000/1080 gives 69, not 69.44.
         return (pxValue * 750) / width;
     }
 
-    public void startRemoteView(JSONObject anchorInfoString, final JSCallback jsCallback) {
+    public void startRemoteView(JSONObject anchorInfoJson, final JSCallback jsCallback) {
 
-        if (newCloudVideoView == null && anchorInfoString != null) {
+        if (newCloudVideoView == null && anchorInfoJson != null) {
 
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int screenWidth = dm.widthPixels;
-            int screenHeight = dm.heightPixels;
 
             int offset = dip2px(getContext(), rpx2px(getContext(), 300));
-            int vheight = dip2px(getContext(), rpx2px(getContext(), 670));
+            int viewHeight = dip2px(getContext(), rpx2px(getContext(), 670));
 
             // In the split layout each view takes half the screen width and the same height and
             // top margin. The same params object is given to both the existing view and the new
             // remote view.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth / 2, vheight);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth / 2, viewHeight);
             params.setMargins(0, offset, 0, 0);
             mCloudVideoView.setLayoutParams(params);
 
@@ -311,24 +306,24 @@ public class TXLiveRoomView extends LinearLayout implements IMLVBLiveRoomListene
             mEventCallback = jsCallback;
             // Stored so that stopRemoteView, stopAudienceAudio and anchorStopAudio can later stop
             // exactly this stream. Those methods do nothing while it is null.
-            mAnchorInfo = JSON.toJavaObject(anchorInfoString, AnchorInfo.class);
+            mAnchorInfo = JSON.toJavaObject(anchorInfoJson, AnchorInfo.class);
             getMLVB().startRemoteView(mAnchorInfo, newCloudVideoView, TXLiveRoomView.this);
             mModeBeforeRemote = mVideoMode;
             mVideoMode = VIDEO_REMOTE;
         }
     }
 
-    public void startAudienceAudio(JSONObject anchorInfoString, final JSCallback jsCallback) {
-        Log.e(TAG, "startAudienceAudio: " + anchorInfoString.toString());
+    public void startAudienceAudio(JSONObject anchorInfoJson, final JSCallback jsCallback) {
+        Log.e(TAG, "startAudienceAudio: " + anchorInfoJson.toString());
         if (newCloudVideoView == null) {
 
             newCloudVideoView = new TXCloudVideoView(getContext());
             // A 1x1 view keeps the remote stream attached for audio while showing no visible
             // picture.
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(1, 1);
-            addView(newCloudVideoView, params2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(1, 1);
+            addView(newCloudVideoView, params);
             mEventCallback = jsCallback;
-            mAnchorInfo = JSON.toJavaObject(anchorInfoString, AnchorInfo.class);
+            mAnchorInfo = JSON.toJavaObject(anchorInfoJson, AnchorInfo.class);
             getMLVB().startRemoteView(mAnchorInfo, newCloudVideoView, TXLiveRoomView.this);
             // Mode 4 is the audio co-host state described in the field comment. It has no named
             // constant, and only stopAudienceAudio and anchorStopAudio leave it.

@@ -114,7 +114,7 @@ public class MHRender {
     /**
      * 视图区域
      */
-    private int[] viewPoint = new int[4];
+    private int[] viewPort = new int[4];
     /**
      * 需要记录的顶点属性数组
      */
@@ -156,7 +156,7 @@ public class MHRender {
     /**
      * 嘴型
      */
-    private int mouseLift;
+    private int mouthLift;
     /**
      * 鼻型
      */
@@ -188,7 +188,7 @@ public class MHRender {
     /**
      * 鼻翼
      */
-    private int eyeAlat;
+    private int noseAlar;
     /**
      * 面部精修
      */
@@ -217,7 +217,7 @@ public class MHRender {
     private boolean mIsMirror;
 
 
-    public void init(Context context, boolean flag) {
+    public void init(Context context, boolean useCurrentContext) {
         // A second call does nothing until destroy or setInit(false) clears isInit.
         if (isInit) return;
 
@@ -229,10 +229,10 @@ public class MHRender {
 
         eglContext = new MHGPUImageEGLContext();
 
-        // With flag true an existing current EGL context is reused and no window surface is made;
-        // otherwise a dummy SurfaceTexture backs a fresh EGL window. In the reuse case
-        // surfaceTexture stays null, and destroy skips releasing it.
-        if (flag) {
+        // With useCurrentContext true an existing current EGL context is reused and no window
+        // surface is made; otherwise a dummy SurfaceTexture backs a fresh EGL window. In the reuse
+        // case surfaceTexture stays null, and destroy skips releasing it.
+        if (useCurrentContext) {
             // 获取当前上下文
             if (EGL14.eglGetCurrentContext() == null) {
                 // 需要先创建一个上下文
@@ -410,10 +410,10 @@ public class MHRender {
     /**
      * 嘴型
      */
-    public void setMouseLift(int mouseLift) {
-        this.mouseLift = mouseLift;
+    public void setMouseLift(int mouthLift) {
+        this.mouthLift = mouthLift;
         if (glImageFaceLiftFilter != null) {
-            glImageFaceLiftFilter.setMouthSmallIntensity(mouseLift);
+            glImageFaceLiftFilter.setMouthSmallIntensity(mouthLift);
         }
     }
 
@@ -475,9 +475,9 @@ public class MHRender {
     /**
      * 设置滤镜
      */
-    public void setFilter(Bitmap mBitmap) {
+    public void setFilter(Bitmap bitmap) {
         if (glImageLookupFilter != null) {
-            glImageLookupFilter.setLookup(mBitmap);
+            glImageLookupFilter.setLookup(bitmap);
         }
     }
 
@@ -524,7 +524,7 @@ public class MHRender {
      * # 鼻翼
      */
     public void setEyeAlat(int value) {
-        this.eyeAlat = value;
+        this.noseAlar = value;
         if (glImageFaceLiftFilter != null) {
             glImageFaceLiftFilter.setEyeAlatIntensity(value);
         }
@@ -586,9 +586,9 @@ public class MHRender {
     /**
      * 设置水印
      */
-    public void setWatermark(Bitmap mBitmap, int type) {
+    public void setWatermark(Bitmap bitmap, int type) {
         if (glImageWaterMarkFilter != null) {
-            glImageWaterMarkFilter.setWatermark(mBitmap, type);
+            glImageWaterMarkFilter.setWatermark(bitmap, type);
         }
     }
 
@@ -1003,9 +1003,9 @@ public class MHRender {
     /**
      * 设置自定义水印
      */
-    public void setCustomWatermark(Bitmap mBitmap, int type) {
+    public void setCustomWatermark(Bitmap bitmap, int type) {
         if (glImageCustomWatermarkFilter != null) {
-            glImageCustomWatermarkFilter.setWatermark(mBitmap, type);
+            glImageCustomWatermarkFilter.setWatermark(bitmap, type);
         }
     }
 
@@ -1046,7 +1046,7 @@ public class MHRender {
     public void saveOpenGLState() {
         GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bindingFrameBuffer, 0);
         GLES20.glGetIntegerv(GLES20.GL_RENDERBUFFER_BINDING, bindingRenderBuffer, 0);
-        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewPoint, 0);
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewPort, 0);
         vertexAttribEnableArray.clear();
         // Only attribute indices 0 to 4 are checked. Enabled attribs at higher indices are not
         // recorded or restored.
@@ -1065,7 +1065,7 @@ public class MHRender {
     public void restoreOpenGLState() {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, bindingFrameBuffer[0]);
         GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, bindingRenderBuffer[0]);
-        GLES20.glViewport(viewPoint[0], viewPoint[1], viewPoint[2], viewPoint[3]);
+        GLES20.glViewport(viewPort[0], viewPort[1], viewPort[2], viewPort[3]);
         // Restore only re-enables attribs that were enabled before. Attribs that were disabled
         // before but enabled by the filters stay enabled.
         for (int i = 0; i < vertexAttribEnableArray.size(); ++i) {

@@ -22,7 +22,7 @@ public class GLImageNewBeautyFilter extends GLImageFilter implements IBeautify {
 
     private int mSingleStepOffsetHandle;
 
-    private int mSkinTenderness;
+    private int mSkinTendernessHandle;
 
     public GLImageNewBeautyFilter(Context context) {
         this(context,
@@ -41,7 +41,7 @@ public class GLImageNewBeautyFilter extends GLImageFilter implements IBeautify {
         mSkinBlemishRemovalHandle = GLES30.glGetUniformLocation(mProgramHandle, "skinBlemishRemoval");
         mSkinSaturationHandle = GLES30.glGetUniformLocation(mProgramHandle, "skinSaturation");
         mSkinWhitingHandle = GLES30.glGetUniformLocation(mProgramHandle, "skinWhiting");
-        mSkinTenderness = GLES30.glGetUniformLocation(mProgramHandle,"skinTenderness");
+        mSkinTendernessHandle = GLES30.glGetUniformLocation(mProgramHandle,"skinTenderness");
 
         // Must run after the handles above are looked up, because the setters write through them.
         initUniformData();
@@ -92,23 +92,20 @@ public class GLImageNewBeautyFilter extends GLImageFilter implements IBeautify {
      * @param width,height range: texture width and height
      */
     public void setSingleStepOffset(int width, int height) {
-        float[] vf = null;
         if(width == 0 && height ==0){
-            vf = new float[]{0f, 0f};
-            setFloatVec2(mSingleStepOffsetHandle, vf);
+            setFloatVec2(mSingleStepOffsetHandle, new float[]{0f, 0f});
         }else {
             // Sends one texel in texture coordinates, e.g. 720x1280 becomes (1/720, 1/1280).
-            vf = new float[]{1.0f / width, 1.0f / height};
-            setFloatVec2(mSingleStepOffsetHandle, vf);
+            setFloatVec2(mSingleStepOffsetHandle, new float[]{1.0f / width, 1.0f / height});
         }
     }
 
     public void setSkinTenderness(float v){
-        setFloat(mSkinTenderness, v);
+        setFloat(mSkinTendernessHandle, v);
     }
 
-    public void setSkinSaturation(float[] v2) {
-        setFloatVec2(mSkinSaturationHandle, v2);
+    public void setSkinSaturation(float[] v) {
+        setFloatVec2(mSkinSaturationHandle, v);
     }
 
     @Override

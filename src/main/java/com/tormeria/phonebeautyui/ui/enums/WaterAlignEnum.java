@@ -36,9 +36,9 @@ public enum WaterAlignEnum {
      * callers must handle null.
      */
     public static WaterAlignEnum getValue(int value) {
-        for (WaterAlignEnum regionEnum : WaterAlignEnum.values()) {
-            if (regionEnum.getValue() == value) {
-                return regionEnum;
+        for (WaterAlignEnum align : WaterAlignEnum.values()) {
+            if (align.getValue() == value) {
+                return align;
             }
         }
         return null;

@@ -102,7 +102,6 @@ public class ToastUtil {
         if (resId == 0) {
             return;
         }
-        String str = WordUtil.getString(context, resId);
-        show(context,str);
+        show(context, WordUtil.getString(context, resId));
     }
 }
